@@ -38,9 +38,11 @@ public class Klock extends Canvas implements CommandListener, Runnable {
     private int diametrPoint = 10;
     private Calendar calendar;
     private int[] diff = new int[2];
+    private Midlet midlet;
     
 
-    public Klock() {
+    public Klock(Midlet midlet) {
+        this.midlet = midlet;
 
         try {
             this.setCommandListener(this);
@@ -161,6 +163,7 @@ public class Klock extends Canvas implements CommandListener, Runnable {
     }
 
     public void commandAction(Command c, Displayable d) {
+        midlet.destroyApp(true);
     }
 
     private void loadImages() {

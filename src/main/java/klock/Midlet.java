@@ -9,7 +9,7 @@ public class Midlet extends MIDlet {
 
     public void startApp() {
 
-        clock = new Klock();
+        clock = new Klock(this);
         Display.getDisplay(this).setCurrent(clock);
     }
 
