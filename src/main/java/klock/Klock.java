@@ -111,7 +111,7 @@ public class Klock extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        // HOUR is 0 to 11, so twelve o'clock gives angle 0 and the hand is not rotated.
+        // HOUR is 0 to 11, so twelve o'clock gives angle 0 and the hand points up.
         int hour = calendar.get(Calendar.HOUR);
         int minute = calendar.get(Calendar.MINUTE);
 
@@ -180,11 +180,6 @@ public class Klock extends Canvas implements CommandListener, Runnable {
 
     public Image rotate(Image imgSource, int cx, int cy,
             double theta, int[] dd) {
-
-        // Multiples of 360 skip the pixel copy and return the source image unchanged.
-        if (Math.abs(theta % 360) < 0.1) {
-            return imgSource;
-        }
 
         int w1 = imgSource.getWidth();
         int h1 = imgSource.getHeight();

@@ -121,13 +121,18 @@ public class KlockTest {
         Image arrow = Image.createRGBImage(white, 11, 50, true);
         int dr = (int) Math.sqrt(5 * 5 + 50 * 50);
 
-        // -90 turns the arrow from pointing up to pointing right.
+        // -90 turns the arrow from pointing up to pointing right; 0 leaves it pointing up.
         Image right = clock.rotate(arrow, 5, 50, -90, new int[2]);
-        assertEquals(2 * dr + 1, right.getWidth());
-        assertEquals(2 * dr + 1, right.getHeight());
+        Image up = clock.rotate(arrow, 5, 50, 0, new int[2]);
+        for (Image out : new Image[] {right, up}) {
+            assertEquals(2 * dr + 1, out.getWidth());
+            assertEquals(2 * dr + 1, out.getHeight());
+        }
         assertTrue(opaque(right, dr + 30, dr));
         assertFalse(opaque(right, dr, dr - 30));
         assertFalse(opaque(right, dr - 30, dr));
+        assertTrue(opaque(up, dr, dr - 30));
+        assertFalse(opaque(up, dr, dr + 30));
     }
 
     private static boolean opaque(Image image, int x, int y) {
