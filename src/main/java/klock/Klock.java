@@ -1,6 +1,7 @@
 package klock;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -168,13 +169,23 @@ public class Klock extends Canvas implements CommandListener, Runnable {
 
     private void loadImages() {
         try {
-            digit[0] = Image.createImage(this.getClass().getResourceAsStream("/12.png"));
-            digit[1] = Image.createImage(this.getClass().getResourceAsStream("/3.png"));
-            digit[2] = Image.createImage(this.getClass().getResourceAsStream("/6.png"));
-            digit[3] = Image.createImage(this.getClass().getResourceAsStream("/9.png"));
-            arrow = Image.createImage(this.getClass().getResourceAsStream("/arrow.png"));
+            digit[0] = loadImage("/12.png");
+            digit[1] = loadImage("/3.png");
+            digit[2] = loadImage("/6.png");
+            digit[3] = loadImage("/9.png");
+            arrow = loadImage("/arrow.png");
         } catch (IOException ex) {
             ex.printStackTrace();
+        }
+    }
+
+    // createImage leaves the stream open, so it is closed here.
+    private Image loadImage(String name) throws IOException {
+        InputStream in = this.getClass().getResourceAsStream(name);
+        try {
+            return Image.createImage(in);
+        } finally {
+            in.close();
         }
     }
 
