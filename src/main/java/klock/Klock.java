@@ -200,10 +200,10 @@ public class Klock extends Canvas implements CommandListener, Runnable {
         // get the source pixels array
         imgSource.getRGB(srcMap, 0, w1, 0, 0, w1, h1);
 
-        int dx = cx;
-        int dy = cy;
-        // Distance from pivot to image corner; the square output of side 2*dr+1 holds every
-        // rotation about the pivot.
+        int dx = Math.max(cx, w1 - 1 - cx);
+        int dy = Math.max(cy, h1 - 1 - cy);
+        // Distance from pivot to the farthest image corner; the square output of side 2*dr+1 holds
+        // every rotation about the pivot.
         double dr = Math.sqrt(dx * dx + dy * dy);
         int wh2 = (int) (2.0 * dr + 1);
 

@@ -133,6 +133,11 @@ public class KlockTest {
         assertFalse(opaque(right, dr - 30, dr));
         assertTrue(opaque(up, dr, dr - 30));
         assertFalse(opaque(up, dr, dr + 30));
+
+        // About its top-left corner the arrow hangs down, so -90 turns it to point left.
+        Image left = clock.rotate(arrow, 0, 0, -90, new int[2]);
+        int far = (int) Math.sqrt(10 * 10 + 49 * 49);
+        assertTrue(opaque(left, far - 30, far + 5));
     }
 
     private static boolean opaque(Image image, int x, int y) {
