@@ -84,9 +84,8 @@ public class Klock extends Canvas implements CommandListener, Runnable {
             angle += add;
         }
 
-        Date d = new Date();
         calendar = Calendar.getInstance();
-        calendar.setTime(d);
+        calendar.setTime(new Date());
         running = true;
         thread = new Thread(this);
         thread.start();
