@@ -121,7 +121,7 @@ public class Klock extends Canvas implements CommandListener, Runnable {
 
         // Negated so the hand turns clockwise; the pivot is 5 px across and 50 px down in the
         // arrow image.
-        Image image = rotate(arrow, 5, 50, -angle, diff);
+        Image image = rotate(arrow, ARROW_W / 2, ARROW_H, -angle, diff);
 
         g.drawImage(image, centerW, centerH, Graphics.VCENTER | Graphics.HCENTER);
     }
